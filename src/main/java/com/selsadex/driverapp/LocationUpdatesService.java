@@ -65,9 +65,9 @@ public class LocationUpdatesService extends Service {
         // Built once in onCreate and reused by every requestLocationUpdates call, so changes here
         // take effect only in a newly created service.
         locationRequest = new LocationRequest();
-        locationRequest.j(10000);
-        locationRequest.i(5000);
-        locationRequest.s(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     //Asynchronously gets the last known location.
@@ -75,14 +75,14 @@ public class LocationUpdatesService extends Service {
         try {
             // Throws SecurityException without location permission. The catch only logs, so
             // currentLocation stays null and the notification text reads "Unknown location".
-            fusedLocationClient.r()
+            fusedLocationClient.getLastLocation()
                     .addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
-                            if (task.q() && task.n() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 // Assigned only when the check passes and the value is non-null,
                                 // so this callback never resets currentLocation to null.
-                                currentLocation = task.n();
+                                currentLocation = task.getResult();
                             } else {
                                 Log.w(TAG, "Failed to get location.");
                             }
@@ -137,20 +137,20 @@ public class LocationUpdatesService extends Service {
         // posted to a channel that does not exist is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_patrol");
         builder.addAction(R.drawable.ic_launch,"Open App",openPendingIntent);
-        builder.j(title);
-        builder.k(getApplicationContext().getString(R.string.app_title) + " "+"is running in background");
-        builder.n(true);
-        builder.o(NotificationCompat.PRIORITY_HIGH);
-        builder.p(R.mipmap.ic_launcher);
-        builder.s(text);
-        builder.t(System.currentTimeMillis());
+        builder.setContentTitle(title);
+        builder.setContentText(getApplicationContext().getString(R.string.app_title) + " "+"is running in background");
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setTicker(text);
+        builder.setWhen(System.currentTimeMillis());
 
         // Set the Channel ID for Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.f("channel_patrol"); // Channel ID
+            builder.setChannelId("channel_patrol"); // Channel ID
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     // Handles a new location.
@@ -165,7 +165,7 @@ public class LocationUpdatesService extends Service {
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.location", location);
         // A local broadcast stays inside this app. MainActivity's receiver gets it only while that
         // activity is resumed.
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // The direct static call still reaches the Flutter side when no activity receiver is
         // registered, such as while running in the foreground after all clients unbind.
@@ -273,13 +273,13 @@ public class LocationUpdatesService extends Service {
 
     @Override
     public void onCreate() {
-        fusedLocationClient = LocationServices.b(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                broadcastLocation(locationResult.e());
+                broadcastLocation(locationResult.getLastLocation());
             }
         };
 

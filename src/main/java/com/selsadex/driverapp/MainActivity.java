@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import io.flutter.embedding.android.e_2;
@@ -72,19 +73,19 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
         if (!ifTrueForegroundPermission) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 return
-                    PackageManager.PERMISSION_GRANTED == f.c.b.a.a(
+                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             } else {
                 return
-                        PackageManager.PERMISSION_GRANTED == f.c.b.a.a(
+                        PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                                 this,
                                 Manifest.permission.ACCESS_FINE_LOCATION);
             }
         }
         else{
             return
-                    PackageManager.PERMISSION_GRANTED == f.c.b.a.a(
+                    PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(
                             this,
                             Manifest.permission.ACCESS_FINE_LOCATION);
         }
