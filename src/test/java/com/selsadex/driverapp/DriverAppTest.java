@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverAppTest {
@@ -188,8 +189,8 @@ public class DriverAppTest {
         Location known = new Location(LocationManager.GPS_PROVIDER);
         known.setLatitude(48.85);
         known.setLongitude(2.35);
-        LocationManager locationManager = (LocationManager) org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, known);
         host = new AppHost(ACCESS_FINE_LOCATION);
         host.call("startService");
