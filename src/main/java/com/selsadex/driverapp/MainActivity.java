@@ -40,6 +40,8 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
     private static boolean serviceStarted = false;
     private LocationUpdatesService locationService = null;
     private boolean bound = false;
+    /** What Dart asked for before the service connected: true to start updates, false to stop. */
+    private Boolean pendingRequest = null;
 
     private LocationReceiver locationReceiver;
 
@@ -123,13 +125,19 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
                         }else
                         {
                             // locationService is set only after onServiceConnected has run,
-                            // following bindService in onStart.
-                            locationService.requestLocationUpdates();
+                            // following bindService in onStart; until then the request waits.
+                            if (locationService != null)
+                                locationService.requestLocationUpdates();
+                            else
+                                pendingRequest = true;
                             serviceStarted=true;
                             result.success("start service-ask");
                         }
                     }else {
-                        locationService.requestLocationUpdates();
+                        if (locationService != null)
+                            locationService.requestLocationUpdates();
+                        else
+                            pendingRequest = true;
                         serviceStarted=true;
                         result.success("start service");
                     }
@@ -138,7 +146,10 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
 
 
                 }else if(call.a.equals("stopService")){
-                    locationService.removeLocationUpdates();
+                    if (locationService != null)
+                        locationService.removeLocationUpdates();
+                    else
+                        pendingRequest = false;
                     serviceStarted=false;
                     result.success("stop service");
                 }
@@ -164,6 +175,13 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
             LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
             locationService = binder.getService();
             bound = true;
+            if (pendingRequest != null) {
+                if (pendingRequest)
+                    locationService.requestLocationUpdates();
+                else
+                    locationService.removeLocationUpdates();
+                pendingRequest = null;
+            }
         }
 
         @Override

@@ -35,9 +35,9 @@ class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     final ServiceController<LocationUpdatesService> service;
-    final ActivityController<MainActivity> activity;
-    final BinaryMessenger dart;
-    private boolean resumed = true;
+    ActivityController<MainActivity> activity;
+    BinaryMessenger dart;
+    private boolean resumed = false;
 
     AppHost(String... grantedPermissions) {
         shadowOf(app).grantPermissions(grantedPermissions);
@@ -45,9 +45,22 @@ class AppHost {
         service = Robolectric.buildService(LocationUpdatesService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(app, LocationUpdatesService.class), service.get().onBind(bind));
-        activity = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(getMainLooper()).idle();
+        launch();
+        show();
+    }
+
+    /** Creates the activity anew, so that Dart can call it before its onStart binds the service. */
+    void launch() {
+        pause();
+        activity = Robolectric.buildActivity(MainActivity.class).create();
         dart = activity.get().getFlutterEngine().h().j();
+    }
+
+    /** Starts and resumes the activity created last; its bind connects. */
+    void show() {
+        activity.start().postCreate(null).resume().visible();
+        resumed = true;
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Calls a method on the messages channel as Dart does; gives the reply, or "error CODE: MESSAGE". */

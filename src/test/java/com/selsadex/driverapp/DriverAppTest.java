@@ -74,6 +74,20 @@ public class DriverAppTest {
     }
 
     @Test
+    public void startAndStopCalledBeforeTheServiceConnectsTakeEffectWhenItDoes() {
+        host = new AppHost(ACCESS_FINE_LOCATION);
+        host.launch();
+        assertEquals("start service-ask", host.call("startService"));
+        host.show();
+        assertTrue(requestingUpdates());
+
+        host.launch();
+        assertEquals("stop service", host.call("stopService"));
+        host.show();
+        assertFalse(requestingUpdates());
+    }
+
+    @Test
     public void eachFixReachesDartAsJsonWithAUtcTime() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
