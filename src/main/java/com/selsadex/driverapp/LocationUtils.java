@@ -10,6 +10,7 @@ import io.flutter.plugin.common.EventChannel;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -60,7 +61,7 @@ class LocationUtils {
          * computed from the previous location.
          */
 
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         // UTC makes the literal 'Z' suffix correct. The timestamp is the current time, not the
         // time of the fix.
         df.setTimeZone(TimeZone.getTimeZone("UTC"));

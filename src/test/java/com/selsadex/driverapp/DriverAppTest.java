@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -90,7 +91,9 @@ public class DriverAppTest {
     @Test
     public void eachFixReachesDartAsJsonWithAUtcTime() throws Exception {
         TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        Locale.setDefault(new Locale("ar"));
         try {
             host = new AppHost(ACCESS_FINE_LOCATION);
             host.dart.listen(AppHost.LOCATIONS, events::add);
@@ -105,12 +108,14 @@ public class DriverAppTest {
                     "headingAccuracy", "heading", "bearing", "bearingAccuracy"}) {
                 fix.getDouble(key);
             }
-            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            assertTrue(fix.getString("datetime"), fix.getString("datetime").matches("[0-9-]{10}T[0-9:]{8}Z"));
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             utc.setTimeZone(TimeZone.getTimeZone("UTC"));
             long age = System.currentTimeMillis() - utc.parse(fix.getString("datetime")).getTime();
             assertTrue("datetime " + fix.getString("datetime"), age >= 0 && age < 60_000);
         } finally {
             TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
     }
 
