@@ -236,7 +236,7 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
         setRequestingUpdates(LocationUtils.isRequestingUpdates(this));
         // BIND_AUTO_CREATE creates the service if needed. Binding also makes onBind drop the
         // foreground state.
-        bindService(new Intent(this, LocationUpdatesService.class), serviceConnection,
+        bound = bindService(new Intent(this, LocationUpdatesService.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
