@@ -65,6 +65,16 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
 
     }
 
+    /** Starts or stops updates in the service, or keeps the request until the service connects. */
+    private void requestUpdates(boolean start) {
+        if (locationService == null)
+            pendingRequest = start;
+        else if (start)
+            locationService.requestLocationUpdates();
+        else
+            locationService.removeLocationUpdates();
+    }
+
     /**
      * With false, this checks background permission on API 29 and later, and fine location below
      * that. With true, it checks fine location only.
@@ -126,18 +136,12 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
                         {
                             // locationService is set only after onServiceConnected has run,
                             // following bindService in onStart; until then the request waits.
-                            if (locationService != null)
-                                locationService.requestLocationUpdates();
-                            else
-                                pendingRequest = true;
+                            requestUpdates(true);
                             serviceStarted=true;
                             result.success("start service-ask");
                         }
                     }else {
-                        if (locationService != null)
-                            locationService.requestLocationUpdates();
-                        else
-                            pendingRequest = true;
+                        requestUpdates(true);
                         serviceStarted=true;
                         result.success("start service");
                     }
@@ -146,10 +150,7 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
 
 
                 }else if(call.a.equals("stopService")){
-                    if (locationService != null)
-                        locationService.removeLocationUpdates();
-                    else
-                        pendingRequest = false;
+                    requestUpdates(false);
                     serviceStarted=false;
                     result.success("stop service");
                 }
@@ -175,13 +176,9 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
             LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
             locationService = binder.getService();
             bound = true;
-            if (pendingRequest != null) {
-                if (pendingRequest)
-                    locationService.requestLocationUpdates();
-                else
-                    locationService.removeLocationUpdates();
-                pendingRequest = null;
-            }
+            if (pendingRequest != null)
+                requestUpdates(pendingRequest);
+            pendingRequest = null;
         }
 
         @Override
