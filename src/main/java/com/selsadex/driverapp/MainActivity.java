@@ -61,7 +61,7 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
         }
     }
 
-    private void setRequestingUpdates(boolean b) {
+    private void setRequestingUpdates(boolean requestingUpdates) {
 
     }
 
@@ -273,15 +273,15 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
 
 
     @Override
-    public void onListen(Object o, EventChannel.EventSink b) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         // There is a single static sink, so a new listener replaces the previous one. onCancel
         // clears it.
-        LocationUtils.eventSink = b;
+        LocationUtils.eventSink = events;
 
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         LocationUtils.eventSink = null;
     }
 }
