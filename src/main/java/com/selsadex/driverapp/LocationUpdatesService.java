@@ -116,7 +116,6 @@ public class LocationUpdatesService extends Service {
     private Notification buildNotification() {
         // Targets this service, so the flagged intent comes back through onStartCommand.
         Intent intent = new Intent(this, LocationUpdatesService.class);
-        String text = LocationUtils.describeLocation(currentLocation);
 
         // Extra to help us figure out if we arrived in onStartCommand via the notification or not.
         intent.putExtra("com.google.android.gms.location.sample.locationupdatesforegroundservice.started_from_notification", true);
@@ -131,18 +130,16 @@ public class LocationUpdatesService extends Service {
         // existing PendingIntent unchanged.
         PendingIntent openPendingIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
 
-        String title ="";
-
         // Must match the channel ID created in onCreate. On API 26 and later, a notification
         // posted to a channel that does not exist is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_patrol");
         builder.addAction(R.drawable.ic_launch,"Open App",openPendingIntent);
-        builder.setContentTitle(title);
+        builder.setContentTitle("");
         builder.setContentText(getApplicationContext().getString(R.string.app_title) + " "+"is running in background");
         builder.setOngoing(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setTicker(text);
+        builder.setTicker(LocationUtils.describeLocation(currentLocation));
         builder.setWhen(System.currentTimeMillis());
 
         // Set the Channel ID for Android O.
@@ -295,14 +292,13 @@ public class LocationUpdatesService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         /// Create the channel for the notification
-        NotificationChannel mChannel = null;
         // Notification channels exist only on API 26 and later. Re-creating an existing channel
         // with the same ID leaves it as it is, so running this on every onCreate is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.app_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            mChannel = new NotificationChannel("channel_patrol", name, importance);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel("channel_patrol", name, importance));
 
         }
     }

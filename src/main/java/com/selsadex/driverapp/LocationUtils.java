@@ -82,7 +82,7 @@ class LocationUtils {
                     + ",\"headingAccuracy\":" + headingAccuracy
                     + ",\"heading\":" + lastReceivedLocation.getBearing()
                     + ",\"bearing\":" + lastReceivedLocation.getBearing()
-                    + ",\"bearingAccuracy\":" + lastReceivedLocation.getBearingAccuracyDegrees() + ""
+                    + ",\"bearingAccuracy\":" + bearingAccuracy
                     + ",\"datetime\":\"" + utcAsISO + "\"}";
         } else {
             // The "heading" key gets bearing (previous to new), and the "bearing" key gets heading
