@@ -135,7 +135,7 @@ public class LocationUpdatesService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_patrol");
         builder.addAction(R.drawable.ic_launch,"Open App",openPendingIntent);
         builder.setContentTitle("");
-        builder.setContentText(getApplicationContext().getString(R.string.app_title) + " "+"is running in background");
+        builder.setContentText(getApplicationContext().getString(R.string.app_title) + " is running in background");
         builder.setOngoing(true);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setSmallIcon(R.mipmap.ic_launcher);

@@ -158,7 +158,7 @@ public class MainActivity extends e_2 implements SharedPreferences.OnSharedPrefe
                     // The counter is static and only ever incremented, so it survives activity
                     // recreation within the process.
                     messageCount++;
-                    result.success("Service Message Received "+" :" + messageCount);
+                    result.success("Service Message Received  :" + messageCount);
                 }
             }
         });
